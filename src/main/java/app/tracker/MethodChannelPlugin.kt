@@ -10,6 +10,9 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import applog.api.AppConfig
+import applog.api.AppLog
 import com.bytedance.applog.exposure.ViewExposureConfig
 import com.google.firebase.FirebaseApp
 import io.flutter.embedding.engine.FlutterEngine
@@ -203,7 +206,7 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
             val deniedPermissions: MutableList<String?> = java.util.ArrayList()
             for (per in permission) {
                 val result =
-                    e2.d_2.a(AppHolder.get().applicationContext, per)
+                    ContextCompat.checkSelfPermission(AppHolder.get().applicationContext, per!!)
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissions.add(per)
                 }
@@ -224,27 +227,27 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
 
     fun startSdk(context: Context) {
         Log.d( "MethodChannelPlugin" , "start")
-        val config = h9.r_2("YOUR_APP_ID","douyin")
-        config.R0(false)
-        config.Y0(true)
-        config.a2(0)
-        config.U0(true)
-        config.S0(true)
-        config.v1(false)
-        config.T0(14)
-        config.v1(true)
-        config.w1 { message, throwable ->
+        val config = AppConfig("YOUR_APP_ID","douyin")
+        config.setAutoTrackEnabled(false)
+        config.setLogEnabled(true)
+        config.setLoggerLevel(0)
+        config.setDebugMode(true)
+        config.setTrackingEnabled(true)
+        config.setPrivacyMode(false)
+        config.setSessionTimeout(14)
+        config.setPrivacyMode(true)
+        config.setErrorCallback { message, throwable ->
             var str =  "message: " + message + ", throwable: " + throwable
             println(str)
         }
-        h9.a_2.Q0(true)
-        h9.a_2.S0( TrackerDataListener())
+        AppLog.setLogPrinting(true)
+        AppLog.setDataListener( TrackerDataListener())
 
-        // Runs before h9.a_2.S so this setup is in place when the SDK starts with the config.
-        c9.a_2.c().e(context, h9.a_2.A())
-        h9.a_2.S(context, config)
+        // Runs before AppLog.init so this setup is in place when the SDK starts with the config.
+        AppLog.getInstance().setAppContext(context)
+        AppLog.init(context, config)
         Log.d( "MethodChannelPlugin" , "init")
-        h9.a_2.p1()
+        AppLog.startSession()
     }
 
 
