@@ -914,7 +914,6 @@ public class AppLogImpl implements AppLogApi, Application.ActivityLifecycleCallb
                 answer = new JSONObject(request(false, "GET", getUrl() + "config?app_id=" + Uri.encode(getAppId()), null));
                 configStore.merge(answer);
             } catch (IOException | JSONException e) {
-                answer = null;
                 error("refresh config failed", e);
             }
             for (EventListener listener : eventListeners) listener.onConfig(answer != null, answer);
