@@ -546,7 +546,8 @@ public class AppLogImpl implements AppLogApi, Application.ActivityLifecycleCallb
         params.put("device_id", getDeviceId());
         params.put("channel", getChannel());
         params.put("version", String.valueOf(versionName));
-        if (paramsProvider != null && paramsProvider.getParams() != null) params.putAll(paramsProvider.getParams());
+        Map<String, String> provided = paramsProvider != null ? paramsProvider.getParams() : null;
+        if (provided != null) params.putAll(provided);
         return params;
     }
 
