@@ -6,8 +6,8 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import collector.Collector
-import com.bytedance.applog.exposure.ViewExposureConfig
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
@@ -87,13 +87,14 @@ class DartSide {
     }
 
     companion object {
-        /** Decodes a call's JSON argument as the app's codec would. */
-        fun decode(method: String, json: String?): Any? {
-            if (json.isNullOrBlank()) return null
-            val value = JSONTokener(json).nextValue()
-            return if (method == "updateViewExposureConfig" && value is JSONObject) {
-                ViewExposureConfig(value.getDouble("areaRatio").toFloat(), value.getLong("stayTriggerTime"))
-            } else value
+        /** Decodes a call's JSON argument into what Flutter's standard codec hands over: maps, lists, numbers, strings. */
+        fun decode(json: String?): Any? = if (json.isNullOrBlank()) null else standard(JSONTokener(json).nextValue())
+
+        private fun standard(value: Any?): Any? = when (value) {
+            is JSONObject -> HashMap<String, Any?>().also { map -> value.keys().forEach { map[it] = standard(value.get(it)) } }
+            is JSONArray -> ArrayList<Any?>().also { list -> for (i in 0 until value.length()) list += standard(value.get(i)) }
+            JSONObject.NULL -> null
+            else -> value
         }
     }
 }
@@ -125,7 +126,7 @@ class HostExample {
                     "!mic" -> System.setProperty("speech.mic", argument!!)
                     "!wait" -> dart.waitForRecordingEnd()
                     "!sleep" -> pumpUntil(argument!!.toLong()) { false }
-                    else -> println("reply: " + (dart.call(method, DartSide.decode(method, argument)) ?: "none"))
+                    else -> println("reply: " + (dart.call(method, DartSide.decode(argument)) ?: "none"))
                 }
                 pumpUntil(100) { false }
             }

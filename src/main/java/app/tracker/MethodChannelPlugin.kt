@@ -112,6 +112,7 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
 
             "start" -> {
                 startSdk( activity)
+                result.success(null)
             }
 
             // 主动获取vid
@@ -146,36 +147,40 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
                 result.success("stop asr record.")
             }
 
-            "setUserUniqueId" -> getTracker().setUserUniqueId(call.arguments as String)
+            "setUserUniqueId" -> { getTracker().setUserUniqueId(call.arguments as String); result.success(null) }
 
-            "setProfileSet" -> getTracker().setProfileSet(call.arguments as JSONObject)
+            "setProfileSet" -> { getTracker().setProfileSet(JSONObject(call.arguments as Map<*, *>)); result.success(null) }
 
-            "profileSetOnce" -> getTracker().profileSetOnce(call.arguments as JSONObject)
+            "profileSetOnce" -> { getTracker().profileSetOnce(JSONObject(call.arguments as Map<*, *>)); result.success(null) }
 
-            "profileUnset" -> getTracker().profileUnset(call.arguments as String)
+            "profileUnset" -> { getTracker().profileUnset(call.arguments as String); result.success(null) }
 
-            "profileIncrement" -> getTracker().profileIncrement(call.arguments as JSONObject)
+            "profileIncrement" -> { getTracker().profileIncrement(JSONObject(call.arguments as Map<*, *>)); result.success(null) }
 
-            "profileAppend" -> getTracker().profileAppend(call.arguments<JSONObject>()!!)
+            "profileAppend" -> { getTracker().profileAppend(JSONObject(call.arguments<Map<*, *>>()!!)); result.success(null) }
 
-            "setPrivacyMode" -> getTracker().setPrivacyMode(call.arguments as Boolean)
+            "setPrivacyMode" -> { getTracker().setPrivacyMode(call.arguments as Boolean); result.success(null) }
 
-            "setCommonAttr" -> getTracker().setCommonAttr(call.arguments as JSONObject)
+            "setCommonAttr" -> { getTracker().setCommonAttr(JSONObject(call.arguments as Map<*, *>)); result.success(null) }
 
-            "removeCommonAttr" -> getTracker().removeCommonAttr(call.arguments as String)
+            "removeCommonAttr" -> { getTracker().removeCommonAttr(call.arguments as String); result.success(null) }
 
-            "onEvent" -> getTracker().onEvent(call.arguments as JSONObject)
+            "onEvent" -> { getTracker().onEvent(JSONObject(call.arguments as Map<*, *>)); result.success(null) }
 
-            "trackerPage" -> getTracker().trackerPage(call.arguments as JSONObject)
+            "trackerPage" -> { getTracker().trackerPage(JSONObject(call.arguments as Map<*, *>)); result.success(null) }
 
-            "trackerClick" -> getTracker().trackerClick(call.arguments as JSONObject)
+            "trackerClick" -> { getTracker().trackerClick(JSONObject(call.arguments as Map<*, *>)); result.success(null) }
 
-            "setExposureEnabled" -> getTracker().setExposureEnabled(call.arguments as Boolean)
+            "setExposureEnabled" -> { getTracker().setExposureEnabled(call.arguments as Boolean); result.success(null) }
 
-            // ViewExposureConfig 自定义对象通信
-            "updateViewExposureConfig" -> getTracker().updateViewExposureConfig(call.arguments as ViewExposureConfig)
+            // ViewExposureConfig arrives as a map of its fields, areaRatio and stayTriggerTime
+            "updateViewExposureConfig" -> {
+                val config = call.arguments as Map<*, *>
+                getTracker().updateViewExposureConfig(ViewExposureConfig((config["areaRatio"] as Number).toFloat(), (config["stayTriggerTime"] as Number).toLong()))
+                result.success(null)
+            }
 
-            "updateExposureCheckStrategy" -> getTracker().updateExposureCheckStrategy(call.arguments as Int)
+            "updateExposureCheckStrategy" -> { getTracker().updateExposureCheckStrategy(call.arguments as Int); result.success(null) }
 
             "initializeFirebaseApp"-> {
                 FirebaseApp.initializeApp(activity)

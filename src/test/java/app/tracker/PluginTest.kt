@@ -1,6 +1,7 @@
 package app.tracker
 
 import android.provider.Settings
+import app.tracker.DartSide.Companion.decode
 import applog.api.AppConfig
 import applog.api.AppLog
 import collector.Collector
@@ -48,15 +49,18 @@ class PluginTest {
         assertEquals(vid, dart.call("getBaiduVid", null))
     }
 
+    /** A tracker call: Dart awaits its reply. */
+    private fun track(method: String, argument: Any?) = assertEquals("success: null", dart.call(method, argument))
+
     @Test
     fun startInitializesOnceAndEventsReachTheCollectorMasked() {
-        dart.call("start", null)
+        assertEquals("success: null", dart.call("start", null))
         val config = AppLog.getAppConfig()!!
         assertEquals("applog_stats", config.appName)
         AppLog.init(dart.activity, AppConfig("OTHER", "x"))
         assertEquals(config, AppLog.getAppConfig())
 
-        dart.call("onEvent", JSONObject("{\"event\":\"opened\",\"params\":{\"a\":1}}"))
+        dart.call("onEvent", decode("{\"event\":\"opened\",\"params\":{\"a\":1}}"))
         val event = received("opened")!!
         val header = event.getJSONObject("header")
         assertEquals("YOUR_APP_ID", header.getString("app_id"))
@@ -66,34 +70,34 @@ class PluginTest {
         assertEquals(1, event.getJSONObject("params").getInt("a"))
 
         dart.call("setPrivacyMode", false)
-        dart.call("onEvent", JSONObject("{\"event\":\"unmasked\"}"))
+        dart.call("onEvent", decode("{\"event\":\"unmasked\"}"))
         assertEquals(AppLog.getDeviceId(), received("unmasked")!!.getJSONObject("header").getString("device_id"))
     }
 
     @Test
     fun trackerCallsReachTheSdk() {
         dart.call("start", null)
-        dart.call("setUserUniqueId", "u1")
-        dart.call("setProfileSet", JSONObject("{\"n\":1,\"gone\":true}"))
-        dart.call("profileSetOnce", JSONObject("{\"n\":5,\"first\":1}"))
-        dart.call("profileIncrement", JSONObject("{\"n\":2}"))
-        dart.call("profileAppend", JSONObject("{\"tags\":\"a\"}"))
-        dart.call("profileUnset", "gone")
+        track("setUserUniqueId", "u1")
+        track("setProfileSet", decode("{\"n\":1,\"gone\":true}"))
+        track("profileSetOnce", decode("{\"n\":5,\"first\":1}"))
+        track("profileIncrement", decode("{\"n\":2}"))
+        track("profileAppend", decode("{\"tags\":\"a\"}"))
+        track("profileUnset", "gone")
         assertTrue(pumpUntil { synchronized(collector) { collector.profiles["u1"]?.toString() } == "{\"n\":3,\"first\":1,\"tags\":[\"a\"]}" })
 
-        dart.call("setCommonAttr", JSONObject("{\"theme\":\"dark\"}"))
-        dart.call("trackerPage", JSONObject("{\"page\":\"home\",\"params\":{\"tab\":\"news\"}}"))
+        track("setCommonAttr", decode("{\"theme\":\"dark\"}"))
+        track("trackerPage", decode("{\"page\":\"home\",\"params\":{\"tab\":\"news\"}}"))
         val page = received("page")!!
         assertEquals("home", page.getString("page"))
         assertEquals("dark", page.getJSONObject("params").getString("theme"))
         assertEquals("u1", page.getString("user_id"))
-        dart.call("removeCommonAttr", "theme")
-        dart.call("trackerClick", JSONObject("{\"button\":\"play\"}"))
+        track("removeCommonAttr", "theme")
+        track("trackerClick", decode("{\"button\":\"play\"}"))
         assertEquals("{\"button\":\"play\"}", received("click")!!.getJSONObject("params").toString())
 
-        dart.call("setExposureEnabled", true)
-        dart.call("updateViewExposureConfig", DartSide.decode("updateViewExposureConfig", "{\"areaRatio\":0.5,\"stayTriggerTime\":900}"))
-        dart.call("updateExposureCheckStrategy", 2)
+        track("setExposureEnabled", true)
+        track("updateViewExposureConfig", decode("{\"areaRatio\":0.5,\"stayTriggerTime\":900}"))
+        track("updateExposureCheckStrategy", 2)
         assertEquals(true, AppLog.getValue("exposure_enabled", false))
         assertEquals(0.5, AppLog.getValue("exposure_area_ratio", 0.0)!!, 1e-6)
         assertEquals(900L, AppLog.getValue("exposure_stay_trigger_time", 0L))
