@@ -122,9 +122,9 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
 
             "getAndroidId"->{
                 // ANDROID_ID is read from Settings.Secure for the calling context.
-                val android_id = getAndroidId(activity)
-                Log.d( "MethodChannelPlugin" , "getAndroidId: $android_id")
-                result.success(android_id)
+                val androidId = getAndroidId(activity)
+                Log.d( "MethodChannelPlugin" , "getAndroidId: $androidId")
+                result.success(androidId)
             }
 
             "initAsrEngine" ->{
@@ -286,15 +286,15 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
                     val messenger: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
                     // Speech events go out on "plugin_apple", not on the "MethodChannelPlugin"
                     // channel that receives calls. Dart must register a handler on this name. With
-                    // no engine attached, results is null and the event is only logged.
-                    val results = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
+                    // no engine attached, channel is null and the event is only logged.
+                    val channel = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
 
                     val speechMap = buildSpeechMap(data, isFinal)
                     Log.e(TAG, "onSpeechResult: isFinal->$isFinal; data->$data; speechMapData->$speechMap")
                     mainHandler.post {
                         // The reply callbacks only log. A failed or unhandled delivery is not
                         // retried.
-                        results?.invokeMethod("android_doubao_recorder_data", speechMap, object :
+                        channel?.invokeMethod("android_doubao_recorder_data", speechMap, object :
                             MethodChannel.Result {
                             override fun success(result: Any?) {
                                 Log.e(TAG, "android_doubao_recorder_data: success")
@@ -317,15 +317,15 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
                     Log.e(TAG, "onSpeechVolume: volume->$data")
 
                     val messenger: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
-                    val results = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
+                    val channel = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
 
                     // Volume is passed through as the engine's string, under "volume".
-                    val Map = HashMap<String, String>()
+                    val map = HashMap<String, String>()
                     if (data != null) {
-                        Map["volume"] = data
+                        map["volume"] = data
                     }
                     mainHandler.post {
-                        results?.invokeMethod("android_doubao_recorder_volume", Map, object :
+                        channel?.invokeMethod("android_doubao_recorder_volume", map, object :
                             MethodChannel.Result {
                             override fun success(result: Any?) {
                                 Log.e(TAG, "android_doubao_recorder_volume: success")
@@ -347,14 +347,14 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
                     Log.e(TAG, "onSpeechStart: data->$data")
 
                     val messenger: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
-                    val results = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
+                    val channel = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
 
-                    val Map = HashMap<String, String>()
+                    val map = HashMap<String, String>()
                     if (data != null) {
-                        Map["data"] = data
+                        map["data"] = data
                     }
                     mainHandler.post {
-                        results?.invokeMethod("android_doubao_recorder_start", Map, object :
+                        channel?.invokeMethod("android_doubao_recorder_start", map, object :
                             MethodChannel.Result {
                             override fun success(result: Any?) {
                                 Log.e(TAG, "android_doubao_recorder_start: success")
@@ -377,14 +377,14 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
                     Log.e(TAG, "onSpeechStop: data->$data")
 
                     val messenger: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
-                    val results = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
+                    val channel = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
 
-                    val Map = HashMap<String, String>()
+                    val map = HashMap<String, String>()
                     if (data != null) {
-                        Map["data"] = data
+                        map["data"] = data
                     }
                     mainHandler.post {
-                        results?.invokeMethod("android_doubao_recorder_stop", Map, object :
+                        channel?.invokeMethod("android_doubao_recorder_stop", map, object :
                             MethodChannel.Result {
                             override fun success(result: Any?) {
                                 Log.e(TAG, "android_doubao_recorder_stop: success")
@@ -407,14 +407,14 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
                     Log.e(TAG, "onSpeechConnected: data->$data")
 
                     val messenger: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
-                    val results = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
+                    val channel = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
 
-                    val Map = HashMap<String, String>()
+                    val map = HashMap<String, String>()
                     if (data != null) {
-                        Map["data"] = data
+                        map["data"] = data
                     }
                     mainHandler.post {
-                        results?.invokeMethod("android_doubao_recorder_connected", Map, object :
+                        channel?.invokeMethod("android_doubao_recorder_connected", map, object :
                             MethodChannel.Result {
                             override fun success(result: Any?) {
                                 Log.e(TAG, "android_doubao_recorder_connected: success")
@@ -438,16 +438,16 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
                     Log.e(TAG, "onSpeechError: error->$data")
 
                     val messenger: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
-                    val results = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
+                    val channel = if (messenger != null) MethodChannel(messenger, "plugin_apple") else null
 
                     // Errors use the key "error" instead of "data". An empty map is sent when data
                     // is null.
-                    val Map = HashMap<String, String>()
+                    val map = HashMap<String, String>()
                     if (data != null) {
-                        Map["error"] = data
+                        map["error"] = data
                     }
                     mainHandler.post {
-                        results?.invokeMethod("android_doubao_recorder_exp", Map, object :
+                        channel?.invokeMethod("android_doubao_recorder_exp", map, object :
                             MethodChannel.Result {
                             override fun success(result: Any?) {
                                 Log.e(TAG, "android_doubao_recorder_exp: success")
