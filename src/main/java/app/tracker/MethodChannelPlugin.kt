@@ -19,7 +19,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 import rb.AppHolder
 import rb.AudioFiles
@@ -90,7 +89,7 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
 
 
     private fun getTracker(): Tracker{
-        return trackerLazy.value;
+        return trackerLazy.value
     }
 
     /**
@@ -200,8 +199,7 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
     }
 
     fun getVid(context: Context): String {
-        val content = VidHelper.getVid(context)
-        return content
+        return VidHelper.getVid(context)
     }
 
     private fun ensurePermissions(activity: Activity, permission: List<String?>): Boolean {
@@ -242,8 +240,7 @@ class MethodChannelPlugin private constructor(private val  activity: Activity): 
         config.setSessionTimeout(14)
         config.setPrivacyMode(true)
         config.setErrorCallback { message, throwable ->
-            var str =  "message: " + message + ", throwable: " + throwable
-            println(str)
+            println("message: " + message + ", throwable: " + throwable)
         }
         AppLog.setLogPrinting(true)
         AppLog.setDataListener( TrackerDataListener())
